@@ -272,7 +272,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                                             }
 
                                         } else {
-                                            chat.time = "Пользователь" + " в " + display_data;
+                                            chat.time = "Пользователь " + display_data;
                                         }
                                     }
                                     prepareChats.add(chat);

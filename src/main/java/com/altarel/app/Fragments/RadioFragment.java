@@ -480,6 +480,8 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
         try {
             // mCancel is false while a stream is being started and is set true in stopMusic.
             mCancel = false;
+            // A quality switch restarts the stream: the old player must not keep playing beside it.
+            if (mMediaPlayer != null) mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setDataSource(url);
