@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,19 +57,31 @@ public abstract class AppTest {
         return activity;
     }
 
+    protected <T> T fragment(Class<T> type) {
+        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
     protected void showPage(int page) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, as the app's network callbacks post to it. */
+    /**
+     * Runs the main looper until the condition holds, as the app's network callbacks post to it,
+     * and moves Robolectric's clock on with the real one, for the delayed messages of other loopers.
+     */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i == 200) {
                 fail("condition not met in 10 s");
             }
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -71,11 +70,7 @@ public class RadioFragmentTest extends AppTest {
 
     private void start() throws InterruptedException {
         launch();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RadioFragment) {
-                radio = (RadioFragment) fragment;
-            }
-        }
+        radio = fragment(RadioFragment.class);
         play = (ImageButton) activity.findViewById(R.id.play_or_pause_button);
         notifications = activity.getSystemService(NotificationManager.class);
         waitFor(() -> radio.stream64 != null && radio.stream128 != null);
