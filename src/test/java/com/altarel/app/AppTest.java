@@ -1,12 +1,19 @@
 package com.altarel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKServiceActivity;
 
 import stubs.ServerStub;
 
@@ -16,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +60,38 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop(0);
+    }
+
+    /** Robolectric's clock starts in 1970; the stand-in stamps messages with the real time. */
+    @Before
+    public void clockAtNow() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+    }
+
+    @After
+    public void logout() {
+        VKSdk.logout();
+    }
+
+    /** What VK's login activity does on success: the SDK keeps the token, and the activity gets RESULT_OK. */
+    private static void vkLogsIn(String token, String userId) {
+        Map<String, String> params = new HashMap<>();
+        params.put(VKAccessToken.ACCESS_TOKEN, token);
+        params.put(VKAccessToken.USER_ID, userId);
+        params.put(VKAccessToken.EXPIRES_IN, "0");
+        VKAccessToken.tokenFromParameters(params).save();
+    }
+
+    /** Logs in through the chat's VK button; VK's login activity returns RESULT_OK. */
+    protected void openChatAs(String token, String userId) {
+        launch();
+        showPage(2);
+        activity.findViewById(R.id.btn_vk_chat).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(VKServiceActivity.class.getName(), login.intent.getComponent().getClassName());
+        vkLogsIn(token, userId);
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
+        controller.pause().resume();
     }
 
     protected MainActivity launch() {

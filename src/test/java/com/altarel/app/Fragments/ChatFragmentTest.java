@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,22 +20,14 @@ import android.widget.TextView;
 import com.altarel.app.AppTest;
 import com.altarel.app.Constants;
 import com.altarel.app.R;
-import com.vk.sdk.VKAccessToken;
-import com.vk.sdk.VKSdk;
-import com.vk.sdk.VKServiceActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -47,36 +37,8 @@ public class ChatFragmentTest extends AppTest {
 
     private RecyclerView list;
 
-    /** Robolectric's clock starts in 1970; the stand-in stamps messages with the real time. */
-    @Before
-    public void clockAtNow() {
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-    }
-
-    @After
-    public void logout() {
-        VKSdk.logout();
-    }
-
-    /** What VK's login activity does on success: the SDK keeps the token, and the activity gets RESULT_OK. */
-    private static void vkLogsIn(String token, String userId) {
-        Map<String, String> params = new HashMap<>();
-        params.put(VKAccessToken.ACCESS_TOKEN, token);
-        params.put(VKAccessToken.USER_ID, userId);
-        params.put(VKAccessToken.EXPIRES_IN, "0");
-        VKAccessToken.tokenFromParameters(params).save();
-    }
-
-    /** Logs in through the chat's VK button; VK's login activity returns RESULT_OK. */
-    private void openChatAs(String token, String userId) {
-        launch();
-        showPage(2);
-        activity.findViewById(R.id.btn_vk_chat).performClick();
-        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(VKServiceActivity.class.getName(), login.intent.getComponent().getClassName());
-        vkLogsIn(token, userId);
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
-        controller.pause().resume();
+    private void openChat(String token, String userId) {
+        openChatAs(token, userId);
         list = (RecyclerView) activity.findViewById(R.id.recycler_chat);
     }
 
@@ -107,7 +69,7 @@ public class ChatFragmentTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_vk_chat).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.relative_chat).getVisibility());
 
-        openChatAs("token-anna", "1001");
+        openChat("token-anna", "1001");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals("token-anna", prefs.getString("token", null));
         assertEquals("1001", prefs.getString("userId", null));
@@ -121,7 +83,7 @@ public class ChatFragmentTest extends AppTest {
         post("token-anna", "Rock & <roll>");
         post("token-ivan", "третье");
         post("unknown", "четвёртое");
-        openChatAs("token-anna", "1001");
+        openChat("token-anna", "1001");
         waitForRows(4);
         List<String> rows = rows();
         assertTrue(rows.get(0), rows.get(0).matches("Олег в \\d\\d:\\d\\d: первое"));
@@ -136,7 +98,7 @@ public class ChatFragmentTest extends AppTest {
     public void messagesOfAnotherDayCarryTheDate() throws Exception {
         post("unknown", "вчера");
         SystemClock.setCurrentTimeMillis(Instant.now().plus(Duration.ofDays(2)).toEpochMilli());
-        openChatAs("token-anna", "1001");
+        openChat("token-anna", "1001");
         waitForRows(1);
         assertTrue(rows().get(0), rows().get(0).matches("Пользователь \\d\\d\\.\\d\\d в \\d\\d:\\d\\d: вчера"));
     }
@@ -144,7 +106,7 @@ public class ChatFragmentTest extends AppTest {
     @Test
     public void vibratesForANewMessageFromSomeoneElseOnly() throws Exception {
         post("token-oleg", "до входа");
-        openChatAs("token-anna", "1001");
+        openChat("token-anna", "1001");
         waitForRows(1);
         Vibrator vibrator = activity.getSystemService(Vibrator.class);
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -163,7 +125,7 @@ public class ChatFragmentTest extends AppTest {
 
     @Test
     public void sendPostsTheTextClearsTheFieldAndRefreshes() throws Exception {
-        openChatAs("token-anna", "1001");
+        openChat("token-anna", "1001");
         EditText input = (EditText) activity.findViewById(R.id.input_text);
         activity.findViewById(R.id.send_message).performClick();
 
@@ -182,7 +144,7 @@ public class ChatFragmentTest extends AppTest {
         for (int i = 1; i <= 20; i++) {
             post("token-oleg", "сообщение " + i);
         }
-        openChatAs("token-anna", "1001");
+        openChat("token-anna", "1001");
         waitForRows(20);
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         list.scrollToPosition(0);
