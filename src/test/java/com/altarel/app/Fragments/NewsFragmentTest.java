@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -58,7 +59,7 @@ public class NewsFragmentTest extends AppTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_news);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertNull(list.getAdapter());
     }

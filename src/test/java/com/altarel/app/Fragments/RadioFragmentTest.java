@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.altarel.app.AppTest;
+import com.altarel.app.Constants;
 import com.altarel.app.KillNotificationsService;
 import com.altarel.app.MediaButtonReceiver;
 import com.altarel.app.R;
@@ -51,7 +52,7 @@ public class RadioFragmentTest extends AppTest {
     @Before
     public void phone() {
         for (String stream : new String[]{"stream/64", "stream/128"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(com.altarel.app.Constants.serverUrl + stream),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Constants.serverUrl + stream),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         service = Robolectric.setupService(KillNotificationsService.class);
