@@ -31,7 +31,9 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Starts the server stand-in of stubs/ on a free port, points the app at it and launches
@@ -112,6 +114,12 @@ public abstract class AppTest {
     protected void showPage(int page) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page, false);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The threads of the java.util.Timers that are running now, such as the screens' polling. */
+    protected static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     /**

@@ -73,6 +73,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
     private Chat chat;
 
+    private Timer timer;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_chat_list, container, false);
@@ -92,8 +94,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         input_text.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                // Only an Enter key-down sends the message. Enter returns false so the event still
-                // reaches the field. Every other key event is reported as consumed.
+                // Only an Enter key-down sends the message. No key event is consumed, so every key
+                // still reaches the field and edits it.
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (i) {
                         case KeyEvent.KEYCODE_ENTER:
@@ -101,7 +103,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                             return false;
                     }
                 }
-                return true;
+                return false;
             }
         });
 
@@ -130,11 +132,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         if (VKSdk.isLoggedIn()) {
             btn_vk.setVisibility(View.GONE);
             relative_chat.setVisibility(View.VISIBLE);
-            // Polling starts only while no messages have loaded. The first fetch runs at once,
-            // then every 15000 ms (15 s). The timer thread only enqueues the request; parsing
-            // happens on the UI thread.
-            if (chats.size() == 0) {
-                Timer timer = new Timer();
+            // Polling starts only while no messages have loaded and no timer polls yet. The first
+            // fetch runs at once, then every 15000 ms (15 s), until the fragment is destroyed. The
+            // timer thread only enqueues the request; parsing happens on the UI thread.
+            if (chats.size() == 0 && timer == null) {
+                timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
@@ -146,6 +148,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             btn_vk.setVisibility(View.VISIBLE);
             relative_chat.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
     }
 
     /**

@@ -37,10 +37,9 @@ import org.json.JSONObject;
 public class NewsFragment extends Fragment {
 
     /**
-     * Static, so it is shared by every instance. It holds whichever activity created a view most
-     * recently, and callbacks post to that one.
+     * The activity that created this fragment's view most recently; callbacks post to that one.
      */
-    private static Activity context;
+    private Activity context;
 
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -84,8 +83,9 @@ public class NewsFragment extends Fragment {
                         if (response.isSuccessful()) {
                             try {
                                 JSONArray news = new JSONArray(responseString);
-                                // Items are appended to newsArrayList, which is never cleared
-                                // here, so entries from earlier calls stay ahead of new ones.
+                                // A recreated view loads the list anew, so the items of earlier
+                                // calls are dropped first.
+                                newsArrayList.clear();
                                 for (int i = 0; i < news.length(); i++) {
                                     JSONObject news_json = news.getJSONObject(i);
                                     News news_model = new News();

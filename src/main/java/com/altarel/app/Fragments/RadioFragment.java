@@ -88,6 +88,8 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
     String stream128;
     int mode = 0;
 
+    private Timer timer;
+
     /**
      * The retained instance keeps mode and the stream URLs across configuration changes.
      * onCreateView still runs again and rebinds every view.
@@ -114,8 +116,10 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
 
         schedule_button_arrow = (ImageButton) view.findViewById(R.id.schedule_button_arrow);
 
-        // The left label starts selected to match the initial mode 0.
-        left_tv_slider.setSelected(true);
+        // The labels and the knob show the mode, which the retained instance keeps across views.
+        left_tv_slider.setSelected(mode == 0);
+        right_tv_slider.setSelected(mode == 1);
+        slider_button.setTranslationX(convertDpToPixel(50 * mode, getContext()));
 
         // The slider knob moves 50 dp right for mode 1 and back to 0 dp for mode 0. The dp values
         // are converted so the offset matches across screen densities.
@@ -189,10 +193,11 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
         context = getActivity();
         getRadioInfo();
 
-        Timer timer = new Timer();
+        timer = new Timer();
 
-        // The first run happens immediately, then every 15000 ms on the Timer's background thread.
-        // That is why updateData posts all view work through runOnUiThread.
+        // The first run happens immediately, then every 15000 ms on the Timer's background thread,
+        // until the view is destroyed. That is why updateData posts all view work through
+        // runOnUiThread.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -254,6 +259,12 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
     }
 
     public void checkTypePopup(View view) {
@@ -445,13 +456,14 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                // The body is read, and so closed, here on the network thread, whatever the status.
+                final String resp = response.body().string();
 
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (response.isSuccessful()) {
                             try {
-                                String resp = response.body().string();
                                 JSONObject play = new JSONObject(resp);
 
                                 // stream_64 is assigned before "stream" is read. If only "stream"
@@ -597,6 +609,8 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
 
                         Notification notification = builder.build();
                         nm.notify(101, builder.getNotification());
+                        // The service was started above, so it outlives this binding.
+                        context.unbindService(this);
                     } catch (Exception e) {
                     }
                 }

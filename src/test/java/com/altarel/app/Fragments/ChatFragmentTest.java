@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -133,10 +134,25 @@ public class ChatFragmentTest extends AppTest {
         activity.findViewById(R.id.send_message).performClick();
         assertEquals("", input.getText().toString());
         waitForRows(1);
-        input.setText("ещё");
+        input.setText("ещё!");
+        input.setSelection(4);
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("ещё", input.getText().toString());
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitForRows(2);
         assertTrue(rows().get(1), rows().get(1).matches("Вы в \\d\\d:\\d\\d: ещё"));
+    }
+
+    @Test
+    public void pollingRunsOnOneTimerThatEndsWithTheScreen() throws Exception {
+        Set<Thread> before = timers();
+        openChat("token-anna", "1001");
+        controller.pause().resume();
+        Set<Thread> started = timers();
+        started.removeAll(before);
+        assertEquals("the radio's and the chat's", 2, started.size());
+        controller.pause().stop().destroy();
+        waitFor(() -> started.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

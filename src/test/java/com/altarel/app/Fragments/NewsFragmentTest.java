@@ -50,6 +50,18 @@ public class NewsFragmentTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedViewShowsEachItemOnce() throws Exception {
+        launch();
+        NewsFragment news = fragment(NewsFragment.class);
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.recycler_news)).getChildCount() == 2);
+        activity.getSupportFragmentManager().beginTransaction().detach(news).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(news).commitNow();
+        RecyclerView list = (RecyclerView) news.getView().findViewById(R.id.recycler_news);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void anItemWithoutImagesStopsTheLoopAndNoAdapterIsSet() throws Exception {
         Path data = Files.createTempFile("server", ".properties");
         Files.write(data, Files.readAllLines(Paths.get("stubs", "server.properties")).stream()

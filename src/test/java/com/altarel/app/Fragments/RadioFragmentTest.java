@@ -38,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Set;
 import java.util.TimeZone;
 
 public class RadioFragmentTest extends AppTest {
@@ -122,6 +123,19 @@ public class RadioFragmentTest extends AppTest {
     @Test
     public void nowPlayingShowsTheDecodedSong() throws InterruptedException {
         start();
+        waitFor(() -> text(R.id.placeholder_tv).equals("Rock & Roll Band - It's Only Radio"));
+    }
+
+    @Test
+    public void aRotationPollsOnTheNewViewAndStopsTheOldTimer() throws InterruptedException {
+        Set<Thread> before = timers();
+        start();
+        Set<Thread> first = timers();
+        first.removeAll(before);
+        controller.recreate();
+        activity = controller.get();
+        assertSame(radio, fragment(RadioFragment.class));
+        waitFor(() -> first.stream().noneMatch(Thread::isAlive));
         waitFor(() -> text(R.id.placeholder_tv).equals("Rock & Roll Band - It's Only Radio"));
     }
 
