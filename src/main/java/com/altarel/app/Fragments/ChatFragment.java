@@ -93,11 +93,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
         input_text.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Only an Enter key-down sends the message. No key event is consumed, so every key
                 // still reaches the field and edits it.
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    switch (i) {
+                    switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
                             btn_send_message.performClick();
                             return false;
@@ -251,15 +251,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                                     // Times are parsed and shown in the device's default time
                                     // zone. A message from today at 14:05:00 shows as "в 14:05";
                                     // older ones also carry day and month.
-                                    SimpleDateFormat data_format = new SimpleDateFormat("yyyy'-'MM'-'dd HH':'mm':'ss");
-                                    Date d_created_at = data_format.parse(chat_json.getString("created_at"));
-                                    String display_data;
+                                    SimpleDateFormat date_format = new SimpleDateFormat("yyyy'-'MM'-'dd HH':'mm':'ss");
+                                    Date d_created_at = date_format.parse(chat_json.getString("created_at"));
+                                    String display_date;
                                     if (DateUtils.isToday(d_created_at.getTime())) {
-                                        data_format = new SimpleDateFormat("'в' HH:mm");
-                                        display_data = data_format.format(d_created_at);
+                                        date_format = new SimpleDateFormat("'в' HH:mm");
+                                        display_date = date_format.format(d_created_at);
                                     } else {
-                                        data_format = new SimpleDateFormat("dd.MM 'в 'HH:mm");
-                                        display_data = data_format.format(d_created_at);
+                                        date_format = new SimpleDateFormat("dd.MM 'в 'HH:mm");
+                                        display_date = date_format.format(d_created_at);
                                     }
                                     // getString throws JSONException on a missing key. Any such
                                     // entry, or a date that fails to parse, abandons the whole
@@ -267,20 +267,20 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                                     if (isMe) {
                                         chat.isMe = true;
                                         chat.user_photo = chat_json.getJSONObject("fuser").getString("photo_small");
-                                        chat.time = "Вы " + display_data;
+                                        chat.time = "Вы " + display_date;
                                     } else {
                                         if (!chat_json.isNull("fuser")) {
                                             if (!chat_json.getJSONObject("fuser").isNull("photo_small")) {
                                                 chat.user_photo = chat_json.getJSONObject("fuser").getString("photo_small");
                                             }
                                             if (!chat_json.getJSONObject("fuser").isNull("fname")) {
-                                                chat.time = chat_json.getJSONObject("fuser").getString("fname") + " " + chat_json.getJSONObject("fuser").getString("iname") + " " + display_data;
+                                                chat.time = chat_json.getJSONObject("fuser").getString("fname") + " " + chat_json.getJSONObject("fuser").getString("iname") + " " + display_date;
                                             } else {
-                                                chat.time = chat_json.getJSONObject("fuser").getString("iname") + " " + display_data;
+                                                chat.time = chat_json.getJSONObject("fuser").getString("iname") + " " + display_date;
                                             }
 
                                         } else {
-                                            chat.time = "Пользователь " + display_data;
+                                            chat.time = "Пользователь " + display_date;
                                         }
                                     }
                                     prepareChats.add(chat);

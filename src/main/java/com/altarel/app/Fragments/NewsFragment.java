@@ -93,8 +93,8 @@ public class NewsFragment extends Fragment {
                                     news_model.text = news_json.getString("preview");
                                     news_model.url = news_json.getString("url");
                                     String date = news_json.getString("publish_date");
-                                    SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy'-'MM'-'dd HH':'mm':'ss");
-                                    Date parsedDate = dataFormat.parse(date);
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy'-'MM'-'dd HH':'mm':'ss");
+                                    Date parsedDate = dateFormat.parse(date);
                                     // Keeps only the day: "yyyy-MM-dd HH:mm:ss" becomes
                                     // "dd.MM.yyyy", so 14:05:00 is dropped.
                                     news_model.date = new SimpleDateFormat("dd.MM.yyyy").format(parsedDate);

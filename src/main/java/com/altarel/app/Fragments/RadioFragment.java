@@ -464,13 +464,13 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
                     public void run() {
                         if (response.isSuccessful()) {
                             try {
-                                JSONObject play = new JSONObject(resp);
+                                JSONObject config = new JSONObject(resp);
 
                                 // stream_64 is assigned before "stream" is read. If only "stream"
                                 // is missing, stream64 is set and stream128 stays null, so the
                                 // play guard still blocks playback.
-                                stream64 = play.getString("stream_64");
-                                stream128 = play.getString("stream");
+                                stream64 = config.getString("stream_64");
+                                stream128 = config.getString("stream");
                             } catch (Exception e) {
                             }
                         }
