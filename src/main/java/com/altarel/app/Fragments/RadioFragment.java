@@ -9,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -219,9 +217,6 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
                     stopMusic();
                 } else {
                     play.setImageResource(R.drawable.b_paused);
-                    // This local copy shadows the field, so the branch below uses the mode as it
-                    // was at the moment of the click.
-                    int mode = RadioFragment.this.mode;
 
                     if (mode == 0) {
                         playMusic(stream64);
@@ -565,19 +560,7 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
                     try {
                         ((KillNotificationsService.KillBinder) iBinder).service
                                 .startService(new Intent(context, KillNotificationsService.class));
-                        String ns = Context.NOTIFICATION_SERVICE;
-                        NotificationManager nm = (NotificationManager) context.getSystemService(ns);
-
-                        int stopIcon;
-
-                        PackageManager manager = context.getPackageManager();
-                        try {
-                            ApplicationInfo info = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                            Resources resources = manager.getResourcesForApplication(info);
-                            stopIcon = info.icon;
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                         Intent notificationIntent = context.getIntent();
                         // FLAG_UPDATE_CURRENT replaces the extras of any existing PendingIntent
@@ -594,7 +577,7 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
                         Drawable drawable = context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
                         // The icon is resolved by the resource name "notify". getIdentifier
                         // returns 0 if no such drawable exists.
-                        builder.setSmallIcon((context.getResources().getIdentifier("notify", "drawable", context.getPackageName())));
+                        builder.setSmallIcon(context.getResources().getIdentifier("notify", "drawable", context.getPackageName()));
                         builder.setLargeIcon(drawableToBitmap(drawable));
 
 
@@ -607,8 +590,7 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
                             builder.setColor(Color.BLACK);
                         }
 
-                        Notification notification = builder.build();
-                        nm.notify(101, builder.getNotification());
+                        nm.notify(101, builder.build());
                         // The service was started above, so it outlives this binding.
                         context.unbindService(this);
                     } catch (Exception e) {
@@ -667,7 +649,7 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
             // RemoteControlClient and its AudioManager methods exist only from API 14 on.
             if (Build.VERSION.SDK_INT >= 14) {
                 if (remoteControlClient != null) {
-                    AudioManager audioManager = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     audioManager.unregisterRemoteControlClient(remoteControlClient);
                     // This releases the focus requested in showPlayerUI. It runs only when a
                     // remote control client was registered.
@@ -698,13 +680,12 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
 
     public void showPlayerUI() {
         try {
-            Bitmap bitmap = null;
             int resId = context.getResources().getIdentifier("icon_114", "drawable",
                     context.getPackageName());
-            bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 
             if (Build.VERSION.SDK_INT >= 14) {
-                AudioManager audioManager = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 // This request is paired with abandonAudioFocus in removePlayerUI.
                 // onAudioFocusChange receives focus changes but does nothing with them.
                 audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
