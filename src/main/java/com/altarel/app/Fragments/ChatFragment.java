@@ -300,7 +300,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                                             && !chats.get(chats.size() - 1).isMe) {
                                         // VibrationEffect exists from API 26; older devices use
                                         // vibrate(long) with the same 150 ms.
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE));
                                         } else {
                                             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);

@@ -480,7 +480,7 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android treats 160 dpi as the baseline density. For example, 50 dp on a 480 dpi screen
         // gives 50 * (480 / 160) = 150 px.
-        return dp * (metrics.densityDpi / 160f);
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public void playMusic(String url) {
@@ -647,7 +647,7 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
     public void removePlayerUI() {
         try {
             // RemoteControlClient and its AudioManager methods exist only from API 14 on.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (remoteControlClient != null) {
                     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     audioManager.unregisterRemoteControlClient(remoteControlClient);
@@ -684,7 +684,7 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
                     context.getPackageName());
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 // This request is paired with abandonAudioFocus in removePlayerUI.
                 // onAudioFocusChange receives focus changes but does nothing with them.
