@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
 
         final Fragment[] screens = {new RadioFragment(), new NewsFragment(), new ChatFragment()};
         final String[] titles = {"Радио", "Новости", "Чат"};
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         // All three screens stay created, so the radio's views and timers live while another is shown.
         pager.setOffscreenPageLimit(screens.length - 1);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

@@ -13,7 +13,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startShowsTheThreeScreens() {
         launch();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Чат", pager.getAdapter().getPageTitle(2));
         for (int page = 0; page < 3; page++) {

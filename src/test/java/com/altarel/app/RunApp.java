@@ -44,14 +44,14 @@ public class RunApp extends AppTest {
         System.out.println("Radio | " + text(screen, R.id.title_time) + " " + text(screen, R.id.time)
                 + " | now playing: " + text(screen, R.id.placeholder_tv));
 
-        RecyclerView news = (RecyclerView) activity.findViewById(R.id.recycler_news);
+        RecyclerView news = activity.findViewById(R.id.recycler_news);
         waitFor(() -> news.getChildCount() > 0);
         print("News", news, R.id.news_date, R.id.news_title, R.id.news_text);
 
         String message = "Привет из приложения " + System.nanoTime();
         ((EditText) activity.findViewById(R.id.input_text)).setText(message);
         activity.findViewById(R.id.send_message).performClick();
-        RecyclerView chat = (RecyclerView) activity.findViewById(R.id.recycler_chat);
+        RecyclerView chat = activity.findViewById(R.id.recycler_chat);
         waitFor(() -> chat.getChildCount() > 0
                 && text(chat.getChildAt(chat.getChildCount() - 1), R.id.chat_text).equals(message));
         print("Chat", chat, R.id.chat_time, R.id.chat_text);

@@ -63,9 +63,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         ViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.chat_text);
-            time = (TextView) view.findViewById(R.id.chat_time);
-            photo = (ImageView) view.findViewById(R.id.chat_photo);
+            text = view.findViewById(R.id.chat_text);
+            time = view.findViewById(R.id.chat_time);
+            photo = view.findViewById(R.id.chat_photo);
         }
     }
 }

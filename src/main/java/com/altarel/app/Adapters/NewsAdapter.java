@@ -62,10 +62,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.news_title);
-            text = (TextView) view.findViewById(R.id.news_text);
-            date = (TextView) view.findViewById(R.id.news_date);
-            image = (ImageView) view.findViewById(R.id.news_image);
+            title = view.findViewById(R.id.news_title);
+            text = view.findViewById(R.id.news_text);
+            date = view.findViewById(R.id.news_date);
+            image = view.findViewById(R.id.news_image);
         }
     }
 }

@@ -80,14 +80,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.fragment_chat_list, container, false);
         context = getActivity();
 
-        input_text = (EditText) v.findViewById(R.id.input_text);
-        btn_send_message = (ImageButton) v.findViewById(R.id.send_message);
-        btn_vk = (ImageButton) v.findViewById(R.id.btn_vk_chat);
-        relative_chat = (RelativeLayout) v.findViewById(R.id.relative_chat);
+        input_text = v.findViewById(R.id.input_text);
+        btn_send_message = v.findViewById(R.id.send_message);
+        btn_vk = v.findViewById(R.id.btn_vk_chat);
+        relative_chat = v.findViewById(R.id.relative_chat);
         btn_vk.setOnClickListener(this);
         btn_send_message.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_chat);
+        recyclerView = v.findViewById(R.id.recycler_chat);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 

@@ -52,7 +52,7 @@ public class NewsFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_news_list, container, false);
         context = getActivity();
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_news);
+        recyclerView = v.findViewById(R.id.recycler_news);
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
         layoutManager = new LinearLayoutManager(getActivity());
         // The layout manager is attached only when data arrives, together with the adapter.

@@ -101,18 +101,18 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_radio, container, false);
-        left_tv_slider = (TextView) view.findViewById(R.id.left_tv_slider);
-        right_tv_slider = (TextView) view.findViewById(R.id.right_tv_slider);
-        slider_button = (ImageButton) view.findViewById(R.id.slider_button);
-        sliderHolder = (ImageView) view.findViewById(R.id.slider_placeholder);
-        planet = (ImageView) view.findViewById(R.id.image_time);
-        genre = (TextView) view.findViewById(R.id.title_time);
-        time = (TextView) view.findViewById(R.id.time);
-        song = (TextView) view.findViewById(R.id.placeholder_tv);
-        play = (ImageButton) view.findViewById(R.id.play_or_pause_button);
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar2);
+        left_tv_slider = view.findViewById(R.id.left_tv_slider);
+        right_tv_slider = view.findViewById(R.id.right_tv_slider);
+        slider_button = view.findViewById(R.id.slider_button);
+        sliderHolder = view.findViewById(R.id.slider_placeholder);
+        planet = view.findViewById(R.id.image_time);
+        genre = view.findViewById(R.id.title_time);
+        time = view.findViewById(R.id.time);
+        song = view.findViewById(R.id.placeholder_tv);
+        play = view.findViewById(R.id.play_or_pause_button);
+        seekBar = view.findViewById(R.id.seekBar2);
 
-        schedule_button_arrow = (ImageButton) view.findViewById(R.id.schedule_button_arrow);
+        schedule_button_arrow = view.findViewById(R.id.schedule_button_arrow);
 
         // The labels and the knob show the mode, which the retained instance keeps across views.
         left_tv_slider.setSelected(mode == 0);
@@ -176,7 +176,7 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.show();
 
-                ImageButton dismiss = (ImageButton) dialogView.findViewById(R.id.button_dismiss_dialog);
+                ImageButton dismiss = dialogView.findViewById(R.id.button_dismiss_dialog);
                 dismiss.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -264,15 +264,15 @@ public class RadioFragment extends Fragment implements AudioManager.OnAudioFocus
 
     public void checkTypePopup(View view) {
 
-        ImageView mercury = (ImageView) view.findViewById(R.id.mercury);
-        ImageView venus = (ImageView) view.findViewById(R.id.venus);
-        ImageView earth = (ImageView) view.findViewById(R.id.earth);
-        ImageView mars = (ImageView) view.findViewById(R.id.mars);
-        ImageView jupiter = (ImageView) view.findViewById(R.id.jupiter);
-        ImageView saturn = (ImageView) view.findViewById(R.id.saturn);
-        ImageView uranus = (ImageView) view.findViewById(R.id.uranus);
-        ImageView neptune = (ImageView) view.findViewById(R.id.neptune);
-        ImageView pluto = (ImageView) view.findViewById(R.id.pluto);
+        ImageView mercury = view.findViewById(R.id.mercury);
+        ImageView venus = view.findViewById(R.id.venus);
+        ImageView earth = view.findViewById(R.id.earth);
+        ImageView mars = view.findViewById(R.id.mars);
+        ImageView jupiter = view.findViewById(R.id.jupiter);
+        ImageView saturn = view.findViewById(R.id.saturn);
+        ImageView uranus = view.findViewById(R.id.uranus);
+        ImageView neptune = view.findViewById(R.id.neptune);
+        ImageView pluto = view.findViewById(R.id.pluto);
 
         mercury.setImageResource(R.drawable.p_01_a);
         venus.setImageResource(R.drawable.p_02_a);

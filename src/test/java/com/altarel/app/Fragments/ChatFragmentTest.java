@@ -40,7 +40,7 @@ public class ChatFragmentTest extends AppTest {
 
     private void openChat(String token, String userId) {
         openChatAs(token, userId);
-        list = (RecyclerView) activity.findViewById(R.id.recycler_chat);
+        list = activity.findViewById(R.id.recycler_chat);
     }
 
     private void post(String token, String text) throws IOException {
@@ -127,7 +127,7 @@ public class ChatFragmentTest extends AppTest {
     @Test
     public void sendPostsTheTextClearsTheFieldAndRefreshes() throws Exception {
         openChat("token-anna", "1001");
-        EditText input = (EditText) activity.findViewById(R.id.input_text);
+        EditText input = activity.findViewById(R.id.input_text);
         activity.findViewById(R.id.send_message).performClick();
 
         input.setText("привет");

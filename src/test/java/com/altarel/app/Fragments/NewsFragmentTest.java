@@ -33,7 +33,7 @@ public class NewsFragmentTest extends AppTest {
     @Test
     public void listShowsTheNewsWithDatesThumbnailsAndDividersAndATapOpensTheItem() throws Exception {
         launch();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_news);
+        RecyclerView list = activity.findViewById(R.id.recycler_news);
         waitFor(() -> list.getChildCount() == 2);
         View first = list.getChildAt(0);
         assertEquals("Новый эфир", text(first, R.id.news_title));
@@ -68,7 +68,7 @@ public class NewsFragmentTest extends AppTest {
                 .filter(line -> !line.startsWith("news.2.thumb")).collect(Collectors.toList()));
         startServer(data);
         launch();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_news);
+        RecyclerView list = activity.findViewById(R.id.recycler_news);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -73,7 +73,7 @@ public class RadioFragmentTest extends AppTest {
     private void start() throws InterruptedException {
         launch();
         radio = fragment(RadioFragment.class);
-        play = (ImageButton) activity.findViewById(R.id.play_or_pause_button);
+        play = activity.findViewById(R.id.play_or_pause_button);
         notifications = activity.getSystemService(NotificationManager.class);
         waitFor(() -> radio.stream64 != null && radio.stream128 != null);
     }
@@ -105,7 +105,7 @@ public class RadioFragmentTest extends AppTest {
         start();
         waitFor(() -> text(R.id.title_time).equals("Pop"));
         assertEquals("12:00-16:00", text(R.id.time));
-        assertEquals(R.drawable.p_05_c, resId((ImageView) activity.findViewById(R.id.image_time)));
+        assertEquals(R.drawable.p_05_c, resId(activity.findViewById(R.id.image_time)));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class RadioFragmentTest extends AppTest {
         for (int[] check : hourSlot) {
             atHour(check[0]);
             radio.checkType();
-            assertEquals("hour " + check[0], check[1], resId((ImageView) activity.findViewById(R.id.image_time)));
+            assertEquals("hour " + check[0], check[1], resId(activity.findViewById(R.id.image_time)));
         }
     }
 
@@ -143,7 +143,7 @@ public class RadioFragmentTest extends AppTest {
     public void playDoesNothingUntilBothStreamLinksCame() throws InterruptedException {
         server.stop(0);
         launch();
-        play = (ImageButton) activity.findViewById(R.id.play_or_pause_button);
+        play = activity.findViewById(R.id.play_or_pause_button);
         play.performClick();
         assertNull(RadioFragment.mMediaPlayer);
         assertEquals(R.drawable.b_play, resId(play));
@@ -194,7 +194,7 @@ public class RadioFragmentTest extends AppTest {
         int[] images = {R.drawable.p_01_a, R.drawable.p_02_a, R.drawable.p_03_a, R.drawable.p_04_b,
                 R.drawable.p_05_a, R.drawable.p_06_a, R.drawable.p_07_a, R.drawable.p_08_a, R.drawable.p_09_a};
         for (int i = 0; i < planets.length; i++) {
-            assertEquals(images[i], resId((ImageView) dialog.findViewById(planets[i])));
+            assertEquals(images[i], resId(dialog.findViewById(planets[i])));
         }
         dialog.findViewById(R.id.button_dismiss_dialog).performClick();
         assertFalse(dialog.isShowing());
@@ -204,7 +204,7 @@ public class RadioFragmentTest extends AppTest {
     public void volumeBarFollowsTheMusicStreamAndTheVolumeKeys() throws InterruptedException {
         start();
         AudioManager audio = activity.getSystemService(AudioManager.class);
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekBar2);
+        SeekBar bar = activity.findViewById(R.id.seekBar2);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
         bar.setProgress(3);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
